@@ -35,7 +35,7 @@ public class ShopServer {
             if (file.startsWith(root) && Files.isRegularFile(file)) {
                 send(exchange, 200, Files.readAllBytes(file));
             } else {
-                send(exchange, 404, "{\"error\":\"not found\"}".getBytes(StandardCharsets.UTF_8));
+                reply(exchange, 404, "{\"error\":\"not found\"}");
             }
         });
         http.start();
@@ -54,8 +54,9 @@ public class ShopServer {
         } else if (!webKey.find()) {
             reply(exchange, 400, "{\"error\":\"no webKey\"}");
         } else {
-            webKeys.put(auth.substring(7), webKey.group(1));
-            System.out.println("updateDevice: token " + auth.substring(7) + " webKey " + webKey.group(1));
+            String token = auth.substring(7);
+            webKeys.put(token, webKey.group(1));
+            System.out.println("updateDevice: token " + token + " webKey " + webKey.group(1));
             reply(exchange, 200, "{\"status\":\"ok\"}");
         }
     }
