@@ -35,7 +35,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.FutureTask;
 
 import server.ShopServer;
 
@@ -130,6 +136,26 @@ public class AppTest {
         assertEquals("New", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("In stock", notification.extras.getString(Notification.EXTRA_TEXT));
         assertOpensMainActivityAt(notification, "http://localhost/new");
+    }
+
+    @Test
+    public void pushWithPictureClosesItsConnection() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap/ic_launcher.png"));
+        try (ServerSocket listener = new ServerSocket(0)) {
+            FutureTask<Integer> readAfterReply = new FutureTask<>(() -> {
+                try (Socket socket = listener.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\nContent-Length: " + png.length + "\r\n\r\n").getBytes());
+                    socket.getOutputStream().write(png);
+                    socket.setSoTimeout(3000);
+                    return socket.getInputStream().read();
+                }
+            });
+            new Thread(readAfterReply).start();
+            push(1, "title", "New", "body", "In stock", "picture", "http://localhost:" + listener.getLocalPort() + "/p.png");
+            assertEquals(-1, (int) readAfterReply.get());
+        }
     }
 
     @Test
