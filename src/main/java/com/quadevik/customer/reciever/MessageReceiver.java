@@ -66,7 +66,7 @@ public class MessageReceiver extends FirebaseMessagingService {
 
         NotificationCompat.Builder mBuilder = new    NotificationCompat.Builder(this, "OneIndiaFamilyMart")
                 .setContentText(body)
-                .setContentTitle((CharSequence)title)
+                .setContentTitle(title)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_stat_mdpush)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));

@@ -32,8 +32,7 @@ public class DeviceTokenTask extends AsyncTask  {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        String result = publishToken((String[])objects);
-        return result;
+        return publishToken((String[])objects);
     }
 
     protected String publishToken(String... urls) {
@@ -43,8 +42,7 @@ public class DeviceTokenTask extends AsyncTask  {
             if (fmcToken == null){
                 return "Null_Token";
             }else{
-            URL url;
-            url = new URL(AppConfig.baseUrl+"rt/api/customer/updateDevice");
+            URL url = new URL(AppConfig.baseUrl+"rt/api/customer/updateDevice");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Authorization", "Bearer "+token);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -68,9 +66,7 @@ public class DeviceTokenTask extends AsyncTask  {
                         .edit().putString("isFCMTokenPublished", "true").commit();
             }
 
-            InputStream in;
-
-            in = urlConnection.getErrorStream();
+            InputStream in = urlConnection.getErrorStream();
 
             if(in!=null){
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));

@@ -39,15 +39,13 @@ public class NotificationImageTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        Bitmap bmp = loadBitmap((String[])objects);
-        return bmp;
+        return loadBitmap((String[])objects);
     }
 
     @Override
     @TargetApi(16)
     protected void onPostExecute(Object result) {
-         Bitmap bmp =(Bitmap)result;
-        showNotification(bmp);
+        showNotification((Bitmap) result);
     }
 
 
@@ -110,7 +108,7 @@ public class NotificationImageTask extends AsyncTask {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "OneIndiaFamilyMart")
                         .setContentIntent(pendingIntent)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setContentText(body)
 
                         .setSmallIcon(R.drawable.ic_stat_mdpush)
