@@ -61,7 +61,7 @@ public class DeviceTokenTask extends AsyncTask  {
             outputStream.writeBytes(json.toString());
             Log.d("MD-AT", "" + urlConnection.getResponseCode());
 
-            if(urlConnection.getResponseCode() == 200) {
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext())
                         .edit().putString("isFCMTokenPublished", "true").commit();
             }

@@ -43,7 +43,7 @@ public class NotificationImageTask extends AsyncTask {
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void onPostExecute(Object result) {
         showNotification((Bitmap) result);
     }
@@ -74,7 +74,7 @@ public class NotificationImageTask extends AsyncTask {
         return myBitmap;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     protected void showNotification(Bitmap bmp) {
 
 
